@@ -11,7 +11,7 @@ import net.melsanex.packetward.config.RuntimeConfig;
 import net.melsanex.packetward.gate.ConnectionGate;
 import net.melsanex.packetward.gate.GateDecision;
 import net.melsanex.packetward.radar.RadarClient;
-import net.melsanex.packetward.repack.net.covers1624.quack.net.httpapi.java11.Java11HttpEngine;
+import net.covers1624.quack.net.httpapi.java11.Java11HttpEngine;
 import net.melsanex.polylib.config.ConfigBuilder;
 
 import org.slf4j.Logger;

@@ -34,10 +34,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.melsanex.packetward.config.RuntimeConfig;
-import net.melsanex.packetward.repack.net.covers1624.quack.net.httpapi.EngineRequest;
-import net.melsanex.packetward.repack.net.covers1624.quack.net.httpapi.EngineResponse;
-import net.melsanex.packetward.repack.net.covers1624.quack.net.httpapi.HttpEngine;
-import net.melsanex.packetward.repack.net.covers1624.quack.net.httpapi.WebBody;
+import net.covers1624.quack.net.httpapi.EngineRequest;
+import net.covers1624.quack.net.httpapi.EngineResponse;
+import net.covers1624.quack.net.httpapi.HttpEngine;
+import net.covers1624.quack.net.httpapi.WebBody;
 
 /**
  * Adds caching, request sharing and backoff to lookups. Cache and in-flight entries are keyed by
