@@ -6,18 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.melsanex.packetward.PacketWard;
+import net.melsanex.packetward.TestConfig;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ConfigTest
 {
-    static final Path FILE = Path.of("config", "packetward.json5");
-
     @AfterEach
     void shutdown()
     {
@@ -68,14 +66,14 @@ class ConfigTest
     @Test
     void initWritesAMissingFileWithItsCommentsAndReadsItBack() throws Exception
     {
-        Files.deleteIfExists(FILE);
+        Files.deleteIfExists(TestConfig.FILE);
         PacketWard.init();
-        String written = Files.readString(FILE);
+        String written = Files.readString(TestConfig.FILE);
         assertTrue(written.contains("Risk level to block"), written);
         assertEquals(RuntimeConfig.DEFAULT_BLOCK_LEVEL, PacketWard.getGate().getConfig().getBlockLevel());
 
         PacketWard.shutdown();
-        Files.writeString(FILE, written.replace("\"blockLevel\": 4", "\"blockLevel\": 2"));
+        Files.writeString(TestConfig.FILE, written.replace("\"blockLevel\": 4", "\"blockLevel\": 2"));
         PacketWard.init();
         assertEquals(2, PacketWard.getGate().getConfig().getBlockLevel());
     }
@@ -83,12 +81,12 @@ class ConfigTest
     @Test
     void initReplacesAnUnreadableFileWithDefaults() throws Exception
     {
-        Files.createDirectories(FILE.getParent());
-        Files.writeString(FILE, "{ \"blockLevel\": 2,");
+        Files.createDirectories(TestConfig.FILE.getParent());
+        Files.writeString(TestConfig.FILE, "{ \"blockLevel\": 2,");
         PacketWard.init();
 
         assertEquals(RuntimeConfig.DEFAULT_BLOCK_LEVEL, PacketWard.getGate().getConfig().getBlockLevel());
-        String saved = Files.readString(FILE);
+        String saved = Files.readString(TestConfig.FILE);
         assertTrue(saved.contains("Risk level to block") && saved.contains("\"blockLevel\": 4"), saved);
         assertFalse(saved.contains("\"blockLevel\": 2"), saved);
     }
