@@ -44,7 +44,11 @@ import net.covers1624.quack.net.httpapi.WebBody;
  * prefix and minimum level, so one prefix at two levels is fetched and stored separately.
  */
 public final class RadarClient implements RadarLookup {
-    public static final String API_BASE = "https://indicators.example";
+    /**
+     * The system property packetward.apiBase points lookups at another radar, such as a
+     * stand-in on this machine.
+     */
+    public static final String API_BASE = System.getProperty("packetward.apiBase", "https://indicators.example");
 
     static final int MAX_RESPONSE_BYTES = 256 * 1024;
     static final int MAX_INDICATORS = 4096;
