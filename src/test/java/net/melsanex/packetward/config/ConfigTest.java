@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import net.melsanex.packetward.PacketWard;
-import net.melsanex.packetward.TestConfig;
+import net.melsanex.packetward.TestSetup;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,14 +66,14 @@ class ConfigTest
     @Test
     void initWritesAMissingFileWithItsCommentsAndReadsItBack() throws Exception
     {
-        Files.deleteIfExists(TestConfig.FILE);
+        Files.deleteIfExists(TestSetup.CONFIG_FILE);
         PacketWard.init();
-        String written = Files.readString(TestConfig.FILE);
+        String written = Files.readString(TestSetup.CONFIG_FILE);
         assertTrue(written.contains("Risk level to block"), written);
         assertEquals(RuntimeConfig.DEFAULT_BLOCK_LEVEL, PacketWard.getGate().getConfig().getBlockLevel());
 
         PacketWard.shutdown();
-        Files.writeString(TestConfig.FILE, written.replace("\"blockLevel\": 4", "\"blockLevel\": 2"));
+        Files.writeString(TestSetup.CONFIG_FILE, written.replace("\"blockLevel\": 4", "\"blockLevel\": 2"));
         PacketWard.init();
         assertEquals(2, PacketWard.getGate().getConfig().getBlockLevel());
     }
@@ -81,12 +81,12 @@ class ConfigTest
     @Test
     void initReplacesAnUnreadableFileWithDefaults() throws Exception
     {
-        Files.createDirectories(TestConfig.FILE.getParent());
-        Files.writeString(TestConfig.FILE, "{ \"blockLevel\": 2,");
+        Files.createDirectories(TestSetup.CONFIG_FILE.getParent());
+        Files.writeString(TestSetup.CONFIG_FILE, "{ \"blockLevel\": 2,");
         PacketWard.init();
 
         assertEquals(RuntimeConfig.DEFAULT_BLOCK_LEVEL, PacketWard.getGate().getConfig().getBlockLevel());
-        String saved = Files.readString(TestConfig.FILE);
+        String saved = Files.readString(TestSetup.CONFIG_FILE);
         assertTrue(saved.contains("Risk level to block") && saved.contains("\"blockLevel\": 4"), saved);
         assertFalse(saved.contains("\"blockLevel\": 2"), saved);
     }

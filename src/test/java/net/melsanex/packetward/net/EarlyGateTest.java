@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.melsanex.packetward.PacketWard;
-import net.melsanex.packetward.TestConfig;
+import net.melsanex.packetward.TestSetup;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,7 +83,8 @@ class EarlyGateTest {
 
     @Test
     void allowedClientReachesTheServerWithNothingLost() throws Exception {
-        TestConfig.init("blockLevel: 4");
+        TestSetup.writeConfig("blockLevel: 4");
+        PacketWard.init();
         try (Socket client = send("first\nsecond\n")) {
             assertEquals("first", lines.poll(5, TimeUnit.SECONDS));
             assertEquals("second", lines.poll(5, TimeUnit.SECONDS));
@@ -92,7 +93,8 @@ class EarlyGateTest {
 
     @Test
     void proxiedSourceIsTheAddressChecked() throws Exception {
-        TestConfig.init("proxyProtocol: \"REQUIRED_FROM_TRUSTED\", trustedProxyCidrs: [\"127.0.0.0/8\"], unavailablePolicy: \"DENY\"");
+        TestSetup.writeConfig("proxyProtocol: \"REQUIRED_FROM_TRUSTED\", trustedProxyCidrs: [\"127.0.0.0/8\"], unavailablePolicy: \"DENY\"");
+        PacketWard.init();
 
         // A public source is looked up, the radar can't be reached, and the policy denies it.
         try (Socket denied = send("PROXY TCP4 203.0.113.7 127.0.0.1 50000 25565\r\nhello\n")) {

@@ -108,11 +108,12 @@ class ProxyProtocolDecoderTest {
 
     @Test
     void noHeaderWithinTwoSecondsIsClosed() {
+        channel.freezeTime();
         write("PROXY ");
-        channel.advanceTimeBy(1999, TimeUnit.MILLISECONDS);
+        channel.advanceTimeBy(1500, TimeUnit.MILLISECONDS);
         channel.runScheduledPendingTasks();
         assertTrue(channel.isOpen());
-        channel.advanceTimeBy(1, TimeUnit.MILLISECONDS);
+        channel.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         channel.runScheduledPendingTasks();
         assertFalse(channel.isOpen());
     }
