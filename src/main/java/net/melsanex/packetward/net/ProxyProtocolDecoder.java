@@ -3,6 +3,7 @@ package net.melsanex.packetward.net;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.util.NetUtil;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -209,7 +210,8 @@ final class ProxyProtocolDecoder extends ByteToMessageDecoder {
     }
 
     /**
-     * Only characters found in numeric IPv4 and IPv6 literals are allowed to reach getByName.
+     * Only characters found in numeric IPv4 and IPv6 literals are allowed, and only a literal is
+     * parsed, so no name is ever looked up.
      */
     private static InetAddress numericAddress(String value) throws Exception {
         if (value == null || value.isEmpty()) {
@@ -224,7 +226,7 @@ final class ProxyProtocolDecoder extends ByteToMessageDecoder {
                 throw new IllegalArgumentException("Address is not numeric");
             }
         }
-        return IpAddressCodec.normalize(InetAddress.getByName(value));
+        return IpAddressCodec.normalize(InetAddress.getByAddress(NetUtil.createByteArrayFromIpAddressString(value)));
     }
 
     private void fail(ChannelHandlerContext context) {

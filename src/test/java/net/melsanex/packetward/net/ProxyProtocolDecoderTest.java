@@ -77,6 +77,12 @@ class ProxyProtocolDecoderTest {
     }
 
     @Test
+    void v1SourceNameIsNotLookedUp() {
+        // The test JVM's hosts file maps this name, so a lookup would accept it.
+        assertRejected("PROXY TCP4 bad.cafe 10.0.0.1 51000 25565\r\n");
+    }
+
+    @Test
     void portOutOfRangeIsRejected() {
         assertRejected("PROXY TCP4 198.51.100.7 10.0.0.1 65536 25565\r\n");
     }
