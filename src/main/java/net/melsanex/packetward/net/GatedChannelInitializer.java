@@ -53,8 +53,9 @@ public final class GatedChannelInitializer extends ChannelInitializer<Channel> {
         InetAddress directAddress = remoteAddress(channel);
         ConnectionGate gate = PacketWard.getGate();
         if (gate == null || directAddress == null) {
-            // Without a gate or an internet address the channel is let through unchecked.
-            finish(channel, GateDecision.ALLOW, null);
+            // Without a gate or an internet address the channel is let through unchecked. finish
+            // runs after registration has fired the channel's active event, as it does below.
+            channel.eventLoop().execute(() -> finish(channel, GateDecision.ALLOW, null));
             return;
         }
 
@@ -84,7 +85,7 @@ public final class GatedChannelInitializer extends ChannelInitializer<Channel> {
         try {
             result = PacketWard.check(sourceAddress);
         } catch (Throwable ignored) {
-            finish(channel, PacketWard.unexpectedFailureDecision(), remainingBytes);
+            channel.eventLoop().execute(() -> finish(channel, PacketWard.unexpectedFailureDecision(), remainingBytes));
             return;
         }
 

@@ -42,6 +42,7 @@ class EarlyGateTest {
     private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final AtomicInteger serverHandlersAdded = new AtomicInteger();
+    private final AtomicInteger serverActiveEvents = new AtomicInteger();
     private Channel server;
 
     @BeforeEach
@@ -52,6 +53,11 @@ class EarlyGateTest {
                 serverHandlersAdded.incrementAndGet();
                 channel.pipeline().addLast(new LineBasedFrameDecoder(256), new StringDecoder(StandardCharsets.UTF_8),
                         new SimpleChannelInboundHandler<String>() {
+                            @Override
+                            public void channelActive(ChannelHandlerContext context) {
+                                serverActiveEvents.incrementAndGet();
+                            }
+
                             @Override
                             protected void channelRead0(ChannelHandlerContext context, String line) {
                                 lines.add(line);
@@ -89,6 +95,14 @@ class EarlyGateTest {
             assertEquals("first", lines.poll(5, TimeUnit.SECONDS));
             assertEquals("second", lines.poll(5, TimeUnit.SECONDS));
         }
+    }
+
+    @Test
+    void withoutAGateTheServerSeesOneActiveEvent() throws Exception {
+        try (Socket client = send("first\n")) {
+            assertEquals("first", lines.poll(5, TimeUnit.SECONDS));
+        }
+        assertEquals(1, serverActiveEvents.get());
     }
 
     @Test
