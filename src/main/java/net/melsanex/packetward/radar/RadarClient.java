@@ -460,9 +460,13 @@ public final class RadarClient implements RadarLookup {
 
     @Override
     public void close() {
-        // Interrupts running requests and drops all cached and pending state.
+        // Interrupts running requests and drops all cached and pending state. Lookups still
+        // pending complete as unavailable, so no caller waits on a dropped task or timeout.
         workers.shutdownNow();
         timer.shutdownNow();
+        for (CompletableFuture<LookupResult> pending : inFlight.values()) {
+            pending.complete(LookupResult.unavailable());
+        }
         inFlight.clear();
         synchronized (cache) {
             cache.clear();
