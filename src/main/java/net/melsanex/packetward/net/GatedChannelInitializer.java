@@ -130,7 +130,7 @@ public final class GatedChannelInitializer extends ChannelInitializer<Channel> {
             }
             channel.config().setAutoRead(true);
             channel.read();
-        } catch (Throwable handler) {
+        } catch (Throwable ignored) {
             ReferenceCountUtil.safeRelease(remainingBytes);
             channel.close();
         }

@@ -112,9 +112,9 @@ public final class RadarClient implements RadarLookup {
     public CompletableFuture<LookupResult> lookup(String prefix, int minimumLevel) {
         String key = prefix + ':' + minimumLevel;
         long now = clock.millis();
-        CacheEntry fresh = getCached(key);
-        if (fresh != null && fresh.isFresh(now)) {
-            return CompletableFuture.completedFuture(LookupResult.success(fresh.response));
+        CacheEntry cached = getCached(key);
+        if (cached != null && cached.isFresh(now)) {
+            return CompletableFuture.completedFuture(LookupResult.success(cached.response));
         }
         // Backoff windows are checked only after the cache, so fresh cached answers are still
         // served during an outage or a rate limit.
@@ -139,8 +139,6 @@ public final class RadarClient implements RadarLookup {
             return previous;
         }
 
-        // An expired entry is still used for conditional revalidation via its ETag
-        CacheEntry stale = fresh;
         // Completes the lookup as unavailable if the request takes longer than the configured timeout
         ScheduledFuture<?> timeout = timer.schedule(new Runnable() {
             @Override
@@ -166,7 +164,8 @@ public final class RadarClient implements RadarLookup {
             workers.execute(new Runnable() {
                 @Override
                 public void run() {
-                    RequestResult result = request(prefix, minimumLevel, stale);
+                    // An expired entry is still used for conditional revalidation via its ETag
+                    RequestResult result = request(prefix, minimumLevel, cached);
                     synchronized (future) {
                         // The timeout already won; a late result is neither cached nor counted.
                         if (future.isDone()) {
