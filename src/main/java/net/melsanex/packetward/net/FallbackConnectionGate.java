@@ -85,8 +85,7 @@ public final class FallbackConnectionGate {
             for (Field field : current.getDeclaredFields()) {
                 if (type.isAssignableFrom(field.getType())) {
                     field.setAccessible(true);
-                    Object value = field.get(owner);
-                    return type.cast(value);
+                    return type.cast(field.get(owner));
                 }
             }
         }

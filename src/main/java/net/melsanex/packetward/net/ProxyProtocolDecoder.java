@@ -27,7 +27,7 @@ final class ProxyProtocolDecoder extends ByteToMessageDecoder {
 
     private static final byte[] V1_PREFIX = "PROXY ".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] V2_SIGNATURE = new byte[] {
-            (byte) 0x0d, 0x0a, 0x0d, 0x0a, 0x00, 0x0d, 0x0a, 0x51, 0x55, 0x49, 0x54, 0x0a
+            0x0d, 0x0a, 0x0d, 0x0a, 0x00, 0x0d, 0x0a, 0x51, 0x55, 0x49, 0x54, 0x0a
     };
     /**
      * Upper bounds on header size. A v1 line with no newline within MAX_V1_BYTES is rejected.
@@ -143,7 +143,7 @@ final class ProxyProtocolDecoder extends ByteToMessageDecoder {
         int totalHeaderLength = 16 + addressLength;
         // Only version 2 with the PROXY command is accepted. Example: an address length of 12
         // gives a 28-byte header. A length above 4080 exceeds MAX_V2_BYTES.
-        if ((versionAndCommand != 0x21) || totalHeaderLength > MAX_V2_BYTES) {
+        if (versionAndCommand != 0x21 || totalHeaderLength > MAX_V2_BYTES) {
             fail(context);
             return;
         }
